@@ -10,8 +10,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         super.onCreate(savedInstanceState);
 
         Helper.Instance().init(this);
-        // Saved state is null on first launch.
-        AdsManager.Instance().init(this, savedInstanceState);
-        AppBillingManager.Instance().init(this);
+        AdsManager.Instance().initAds();
+        AppBillingManager.Instance().onActivityAvailable(this);
     }
 }

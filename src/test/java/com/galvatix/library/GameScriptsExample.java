@@ -22,7 +22,10 @@ public class GameScriptsExample extends GameTestSupport {
         AdsManager ads = AdsManager.Instance();
         ads.setAdsHandler("AdsHandler");
         System.out.println("ads platform: " + ads.getCurrentPlatform() + ", rewarded ready: " + ads.hasVideoAds());
+        ads.AgreePrivacy();
         ads.showVideoAds();
+        idle();
+        ads.showInterstitialAds();
         idle();
 
         for (String[] message : UnityPlayer.sentMessages) {

@@ -2,6 +2,8 @@ package com.galvatix.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
@@ -22,6 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Robolectric keeps one sandbox, and so every static, across tests: each test starts from a fresh
@@ -63,6 +66,18 @@ public abstract class GameTestSupport {
             } else {
                 field.set(null, null);
             }
+        }
+    }
+
+    /** Changes the app's manifest meta-data; a null value removes the key. */
+    protected static void setMetaData(String key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        if (value == null) {
+            metaData.remove(key);
+        } else {
+            metaData.putString(key, value);
         }
     }
 

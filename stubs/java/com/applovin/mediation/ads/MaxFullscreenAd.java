@@ -21,7 +21,8 @@ import java.util.Set;
  * Stand-in for AppLovin MAX (an ad service, not rebuilt here): the part that rewarded and
  * interstitial ads share. Every callback comes on the main looper, as with the real SDK. A load
  * fills unless its unit is in {@link #noFillAdUnits}; a show reports displayed, revenue paid, the
- * reward (rewarded ads, unless {@link #closeBeforeReward}) and hidden after {@link #displayMillis}.
+ * reward (rewarded ads, unless {@link #closeBeforeReward}) and hidden after {@link #displayMillis},
+ * or fails when the ad is not ready or the activity is finishing.
  * The public static fields are what a test or the example sets.
  */
 public abstract class MaxFullscreenAd {
@@ -78,11 +79,11 @@ public abstract class MaxFullscreenAd {
 
     public void showAd(Activity activity) {
         final MaxAd ad = loadedAd;
-        if (ad == null || activity == null) {
-            mainHandler.post(() -> listener.onAdDisplayFailed(ad, new MaxError(-24, "Ad not ready")));
+        loadedAd = null;
+        if (ad == null || activity == null || activity.isFinishing()) {
+            mainHandler.post(() -> listener.onAdDisplayFailed(ad, new MaxError(-23, "Cannot show ad")));
             return;
         }
-        loadedAd = null;
         mainHandler.post(() -> {
             listener.onAdDisplayed(ad);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);

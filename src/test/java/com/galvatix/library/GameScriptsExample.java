@@ -2,6 +2,7 @@ package com.galvatix.library;
 
 import com.applovin.mediation.ads.MaxFullscreenAd;
 import com.unity3d.player.UnityPlayer;
+import com.yifants.sdk.purchase.GoogleBillingUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ public class GameScriptsExample extends GameTestSupport {
     @Test
     public void playTheGame() throws Exception {
         MaxFullscreenAd.revenues.put("rewarded_ad_unit", 0.0123);
+        GoogleBillingUtil.addProduct("coins_100", GoogleBillingUtil.BILLING_TYPE_INAPP, 990000, "USD");
         launch();
 
         AdsManager ads = AdsManager.Instance();
@@ -26,6 +28,14 @@ public class GameScriptsExample extends GameTestSupport {
         ads.showVideoAds();
         idle();
         ads.showInterstitialAds();
+        idle();
+
+        AppBillingManager billing = AppBillingManager.Instance();
+        billing.unitySetupBilling("BillingHandler", "[{\"sku\":\"coins_100\",\"type\":1}]");
+        idle();
+        billing.queryProducts();
+        idle();
+        billing.purchase("coins_100");
         idle();
 
         for (String[] message : UnityPlayer.sentMessages) {

@@ -3,6 +3,7 @@ package com.galvatix.library;
 import com.applovin.mediation.ads.MaxFullscreenAd;
 import com.unity3d.player.UnityPlayer;
 import com.yifants.sdk.purchase.GoogleBillingUtil;
+import com.zenratra.core.plugin.UmpSdkAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,12 @@ public class GameScriptsExample extends GameTestSupport {
         MaxFullscreenAd.revenues.put("rewarded_ad_unit", 0.0123);
         GoogleBillingUtil.addProduct("coins_100", GoogleBillingUtil.BILLING_TYPE_INAPP, 990000, "USD");
         launch();
+
+        UmpSdkAgent.setIsDebug(true);
+        UmpSdkAgent.init(activity);
+        idle();
+        System.out.println("consent status: " + UmpSdkAgent.getConsentStatus()
+                + ", form available: " + UmpSdkAgent.isConsentFormAvailable());
 
         AdsManager ads = AdsManager.Instance();
         ads.setAdsHandler("AdsHandler");

@@ -1,9 +1,11 @@
 package com.galvatix.library;
 
 import com.applovin.mediation.ads.MaxFullscreenAd;
+import com.norrivex.vegas.resort.casino.tycoon.empire.slot.R;
 import com.unity3d.player.UnityPlayer;
 import com.yifants.sdk.purchase.GoogleBillingUtil;
 import com.zenratra.core.plugin.UmpSdkAgent;
+import com.zenratra.sdk.cconfig.YFRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,11 @@ public class GameScriptsExample extends GameTestSupport {
         MaxFullscreenAd.revenues.put("rewarded_ad_unit", 0.0123);
         GoogleBillingUtil.addProduct("coins_100", GoogleBillingUtil.BILLING_TYPE_INAPP, 990000, "USD");
         launch();
+
+        YFRemoteConfig config = YFRemoteConfig.getInstance();
+        config.setDefaults(R.xml.remote_config_defaults);
+        config.initCofig(activity.getApplication());
+        System.out.println("daily_bonus_coins: " + config.getConfigValue("daily_bonus_coins"));
 
         UmpSdkAgent.setIsDebug(true);
         UmpSdkAgent.init(activity);

@@ -24,8 +24,8 @@ import com.zenratra.sdk.cconfig.listener.OptConfigChangedListener;
 import com.zenratra.sdk.cconfig.runnable.RunnableActivityData;
 import com.zenratra.sdk.cconfig.utils.HttpUtil;
 import com.zenratra.sdk.cconfig.utils.ParmUtils;
+import com.zenratra.sdk.cconfig.utils.StringUtil;
 import com.zenratra.sdk.cconfig.utils.YLog;
-import com.zenratra.sdk.dataacqu.utils.StringUtil;
 import com.zenratra.utils.CacheUtils;
 import com.zenratra.utils.LogUtils;
 
@@ -519,7 +519,7 @@ public class YFRemoteConfig {
 
 		//初始化数据库
 		SqlitTableKey tableKeyInSqlite = DBAdapter.getInstance(context).getTableKeyInSqlite();
-		YLog.d("YFRemoteConfig" + " 数据库存储的在线配置： __a："+tableKeyInSqlite.__a+" __c"+tableKeyInSqlite.__c+" __ts"+tableKeyInSqlite.__ts);
+		YLog.d("YFRemoteConfig" + " 数据库存储的在线配置： " + (tableKeyInSqlite == null ? "null" : "__a："+tableKeyInSqlite.__a+" __c"+tableKeyInSqlite.__c+" __ts"+tableKeyInSqlite.__ts));
 		//初始化备份->数据库
 		initSqlite(tableKeyInSqlite);
 

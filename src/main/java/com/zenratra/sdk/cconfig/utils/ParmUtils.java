@@ -14,7 +14,6 @@ import com.zenratra.sdk.cconfig.YFRemoteConfig;
 import com.zenratra.sdk.dataacqu.SystemProps;
 import com.zenratra.utils.CacheUtils;
 import com.zenratra.utils.LogUtils;
-import com.zenratra.utils.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -94,14 +93,14 @@ public class ParmUtils {
             // only when meta-data is empty.
             String id = getMetaData(context, "EAS_APP_ID");
 
-            if (StringUtils.isEmpty(id)) {
+            if (StringUtil.isEmpty(id)) {
                 id = getAppId();
                 YLog.d("反射获取的appid:" + getAppId());
             }
             appid = id;
 
             String channel = getMetaData(context, "APP_STORE");
-            if (StringUtils.isEmpty(channel)) {
+            if (StringUtil.isEmpty(channel)) {
                 channel = getStroe();
                 YLog.d("反射获取的 store:" + getStroe());
             }
@@ -141,16 +140,16 @@ public class ParmUtils {
             json.put(__DEVICE_TYPE, device_type);
 
 
-            json.put(__REG, StringUtils.isEmpty(_reg) ? JSONObject.NULL : _reg);
+            json.put(__REG, StringUtil.isEmpty(_reg) ? JSONObject.NULL : _reg);
             String language = getLanguage();
             json.put(__LANGUAGE, language);
-            json.put(__STORE, StringUtils.isEmpty(store) ? JSONObject.NULL : store);
+            json.put(__STORE, StringUtil.isEmpty(store) ? JSONObject.NULL : store);
 
 
             json.put(__FIRST_START_TIME, first_start_time);
-            json.put(__FID, StringUtils.isEmpty(_fid) ? JSONObject.NULL : _fid);
-            json.put(__BID, StringUtils.isEmpty(_bid) ? JSONObject.NULL : _bid);
-            json.put(__DID, StringUtils.isEmpty(_did) ? JSONObject.NULL : _did);
+            json.put(__FID, StringUtil.isEmpty(_fid) ? JSONObject.NULL : _fid);
+            json.put(__BID, StringUtil.isEmpty(_bid) ? JSONObject.NULL : _bid);
+            json.put(__DID, StringUtil.isEmpty(_did) ? JSONObject.NULL : _did);
             json.put("appid", StringUtil.isNotBlank(appid) ? appid : JSONObject.NULL);
             // Only JSONException is caught. Any other runtime exception from the calls above
             // propagates to the caller.

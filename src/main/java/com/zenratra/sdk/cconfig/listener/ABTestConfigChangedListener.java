@@ -1,0 +1,6 @@
+package com.zenratra.sdk.cconfig.listener;
+
+public interface ABTestConfigChangedListener {
+    /** New experiments were fetched and cached. */
+    void onActiveComplete();
+}

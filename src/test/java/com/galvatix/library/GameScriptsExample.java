@@ -5,8 +5,12 @@ import com.norrivex.vegas.resort.casino.tycoon.empire.slot.R;
 import com.unity3d.player.UnityPlayer;
 import com.yifants.sdk.purchase.GoogleBillingUtil;
 import com.zenratra.core.plugin.UmpSdkAgent;
+import com.zenratra.sdk.cconfig.RemoteConfigSettings;
 import com.zenratra.sdk.cconfig.YFRemoteConfig;
+import com.zenratra.sdk.cconfig.utils.HttpUtil;
+import com.zenratra.server.ConfigServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +28,20 @@ public class GameScriptsExample extends GameTestSupport {
         GoogleBillingUtil.addProduct("coins_100", GoogleBillingUtil.BILLING_TYPE_INAPP, 990000, "USD");
         launch();
 
+        ConfigServer server = ConfigServer.start();
+        server.app("slot_app").updateTime = System.currentTimeMillis() / 1000;
+        server.app("slot_app").data = new JSONArray("[{\"k\":\"daily_bonus_coins\",\"v\":\"5000\",\"t\":\"number\"}]");
+        HttpUtil.feach_url = server.url() + "/param/v1/";
+        HttpUtil.optet_url = server.url();
         YFRemoteConfig config = YFRemoteConfig.getInstance();
         config.setDefaults(R.xml.remote_config_defaults);
-        config.initCofig(activity.getApplication());
-        System.out.println("daily_bonus_coins: " + config.getConfigValue("daily_bonus_coins"));
+        config.setConfigSettings(new RemoteConfigSettings(true));
+        config.initCofig(activity);
+        System.out.println("daily_bonus_coins (default): " + config.getConfigValue("daily_bonus_coins"));
+        for (int i = 0; i < 100 && "1000".equals(config.getConfigValue("daily_bonus_coins")); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("daily_bonus_coins (fetched): " + config.getConfigValue("daily_bonus_coins"));
 
         UmpSdkAgent.setIsDebug(true);
         UmpSdkAgent.init(activity);
@@ -55,5 +69,6 @@ public class GameScriptsExample extends GameTestSupport {
         for (String[] message : UnityPlayer.sentMessages) {
             System.out.println(message[0] + "." + message[1] + " <- " + message[2]);
         }
+        server.stop();
     }
 }

@@ -232,9 +232,9 @@ public class YFRemoteConfig {
 				YLog.d("YFRemoteConfig" + "[getOperationConfig] 当前运营参数地"
 						+ "址获取为空 使用默认值");
 				if (isInland){
-					url = "https://param-cdn-inland.example";
+					url = HttpUtil.optet_url_inland;
 				}else {
-					url = "https://param-cdn.example";
+					url = HttpUtil.optet_url;
 				}
 
 			}
@@ -242,9 +242,9 @@ public class YFRemoteConfig {
 			if (!isHttpOrHttps(url)){
 				YLog.d("YFRemoteConfig" + "[getOperationConfig] 当前运营参数地"
 						+ "址不是http或者https开头 使用默认值");
-				url = "https://param-cdn.example";
+				url = HttpUtil.optet_url;
 				if (isInland){
-					url = "https://param-cdn-inland.example";
+					url = HttpUtil.optet_url_inland;
 				}
 			}
 			// url + appid/1/optversion.zip
@@ -815,9 +815,9 @@ public class YFRemoteConfig {
 
 				final String url;
 				if (isInland) {
-					url = "https://config-inland.example/param/v1/";
+					url = HttpUtil.feach_url_inland;
 				}else {
-					url = "https://config.example/param/v1/";
+					url = HttpUtil.feach_url;
 				}
 
 				JSONObject configField = ParmUtils.getCofigField(context.getApplicationContext());

@@ -28,14 +28,15 @@ public class HttpUtil {
     private static final int readTimeout = 30000;
     private static final String ENCODE = "UTF-8";
 
-    public static final String optet_url = "https://param-cdn.example";
-    public static final String optet_url_inland = "https://param-cdn-cn.example";
+    // Settable, so that a test or the example points the SDK at another config server.
+    public static String optet_url = "https://param-cdn.example";
+    public static String optet_url_inland = "https://param-cdn-cn.example";
     public static final String feach_urlTest = "http://203.0.113.10:44321/onlineparam";
-    public static final String feach_url = "https://config.example/param/v1/";
-    public static final String ablog_url = "https://config.example/abtest/v1/";
+    public static String feach_url = "https://config.example/param/v1/";
+    public static String ablog_url = "https://config.example/abtest/v1/";
 
-    public static final String feach_url_inland = "https://config-cn.example/param/v1/";
-    public static final String ablog_url_inland = "https://config-cn.example/abtest/v1/";
+    public static String feach_url_inland = "https://config-cn.example/param/v1/";
+    public static String ablog_url_inland = "https://config-cn.example/abtest/v1/";
 
     public static int POOL_SIZE = 8;
     /**

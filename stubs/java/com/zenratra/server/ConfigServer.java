@@ -27,8 +27,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the maker's config server, which cannot be had here: a small HTTP server on
  * 127.0.0.1 (any free port). It serves what a test or the example gives it in {@link #app(String)}:
- * POST /param/v1/ answers the app's config as Base64(gzip(JSON)), and GET /appid/1/version.zip the
- * app's operation parameters of that version as a zip. An app it does not know gets 404. Each
+ * POST /param/v1/ answers the app's config as Base64(gzip(JSON)), POST /abtest/v1/ its experiments
+ * the same way, and GET /appid/1/version.zip its operation parameters of that version as a zip. An app it does not know gets 404. Each
  * request is kept in {@link #requests}.
  */
 public class ConfigServer {
@@ -41,6 +41,7 @@ public class ConfigServer {
         public JSONArray data = new JSONArray();
         public long optVersion;
         public JSONArray operationData = new JSONArray();
+        public JSONArray experiments = new JSONArray();
     }
 
     /** Each request: its path, and its body for a POST. */
@@ -78,6 +79,8 @@ public class ConfigServer {
         try {
             if (path.equals("/param/v1/")) {
                 reply = configReply(new JSONObject(body).optString("appid"));
+            } else if (path.equals("/abtest/v1/")) {
+                reply = experimentsReply(new JSONObject(body).optString("appid"));
             } else if (path.endsWith(".zip")) {
                 reply = operationZip(path.substring(1, path.length() - ".zip".length()).split("/"));
             }
@@ -104,6 +107,17 @@ public class ConfigServer {
         reply.put("optVersion", app.optVersion);
         reply.put("optUrl", url());
         reply.put("data", app.data.toString());
+        return encode(reply.toString());
+    }
+
+    private byte[] experimentsReply(String appId) throws JSONException, IOException {
+        App app = apps.get(appId);
+        if (app == null) return null;
+        JSONObject reply = new JSONObject();
+        reply.put("updateTime", app.updateTime);
+        reply.put("reqFrequency", app.reqFrequency);
+        reply.put("debug", app.debug);
+        reply.put("experiments", app.experiments);
         return encode(reply.toString());
     }
 

@@ -43,6 +43,19 @@ public class GameScriptsExample extends GameTestSupport {
         }
         System.out.println("daily_bonus_coins (fetched): " + config.getConfigValue("daily_bonus_coins"));
 
+        long expiry = System.currentTimeMillis() / 1000 + 86400;
+        server.app("slot_app").experiments = new JSONArray("[{\"path\":\"exp_spin\",\"s\":2,\"e\":1,\"v\":1,\"t\":"
+                + expiry + ",\"p\":[{\"k\":\"spin_speed\",\"t\":\"number\",\"v\":\"4\"}]}]");
+        HttpUtil.ablog_url = server.url() + "/abtest/v1/";
+        config.initABTest(activity);
+        final Object[] spinSpeed = new Object[1];
+        config.fastFetchABTest("spin_speed", 1, (Integer value) -> spinSpeed[0] = value);
+        for (int i = 0; i < 100 && spinSpeed[0] == null; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        System.out.println("spin_speed (A/B test): " + spinSpeed[0]);
+
         UmpSdkAgent.setIsDebug(true);
         UmpSdkAgent.init(activity);
         idle();

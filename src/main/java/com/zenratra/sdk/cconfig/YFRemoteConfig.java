@@ -1180,7 +1180,7 @@ public class YFRemoteConfig {
 	}
 
 	public synchronized void setABTestOnNewConfigfecthed(ABTestConfigChangedListener abTestConfigChangedListener){
-		if (null != remoteConfigSettings){
+		if (null != abTestConfigChangedListener){
 			this.abTestConfigChangedListener = abTestConfigChangedListener;
 		}
 	}

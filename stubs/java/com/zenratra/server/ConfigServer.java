@@ -99,26 +99,20 @@ public class ConfigServer {
     private byte[] configReply(String appId) throws JSONException, IOException {
         App app = apps.get(appId);
         if (app == null) return null;
-        JSONObject reply = new JSONObject();
-        reply.put("version", app.version);
-        reply.put("updateTime", app.updateTime);
-        reply.put("reqFrequency", app.reqFrequency);
-        reply.put("debug", app.debug);
-        reply.put("optVersion", app.optVersion);
-        reply.put("optUrl", url());
-        reply.put("data", app.data.toString());
-        return encode(reply.toString());
+        return encode(reply(app).put("version", app.version).put("optVersion", app.optVersion).put("optUrl", url())
+                .put("data", app.data.toString()).toString());
     }
 
     private byte[] experimentsReply(String appId) throws JSONException, IOException {
         App app = apps.get(appId);
         if (app == null) return null;
-        JSONObject reply = new JSONObject();
-        reply.put("updateTime", app.updateTime);
-        reply.put("reqFrequency", app.reqFrequency);
-        reply.put("debug", app.debug);
-        reply.put("experiments", app.experiments);
-        return encode(reply.toString());
+        return encode(reply(app).put("experiments", app.experiments).toString());
+    }
+
+    /** What both replies carry. */
+    private static JSONObject reply(App app) throws JSONException {
+        return new JSONObject().put("updateTime", app.updateTime).put("reqFrequency", app.reqFrequency)
+                .put("debug", app.debug);
     }
 
     /** The path is appid/1/version. */

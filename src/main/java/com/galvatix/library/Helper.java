@@ -6,6 +6,10 @@ import android.util.Log;
 import com.norrivex.vegas.resort.casino.tycoon.empire.slot.BuildConfig;
 import com.zenratra.sdk.dataacqu.YFDataAgent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
@@ -47,31 +51,38 @@ public class Helper {
 
     public void trackEASAdShowEvent(String adPlatform, String placementId, String sourceId, String adType,
                                     String advertiserType, int ecpm, String currency, String otherProps) {
-        track("ad_show", "ad_platform", adPlatform, "placement_id", placementId, "source_id", sourceId,
-                "ad_type", adType, "advertiser_type", advertiserType, "ecpm", ecpm, "currency", currency,
-                "other_props", otherProps);
+        trackPricedAdEvent("ad_show", adPlatform, placementId, sourceId, adType, advertiserType, ecpm, currency,
+                otherProps);
     }
 
     public void trackEASAdPlayStartEvent(String adPlatform, String placementId, String sourceId, String adType,
                                          String advertiserType, int ecpm, String currency, String otherProps) {
-        track("ad_play_start", "ad_platform", adPlatform, "placement_id", placementId, "source_id", sourceId,
-                "ad_type", adType, "advertiser_type", advertiserType, "ecpm", ecpm, "currency", currency,
-                "other_props", otherProps);
+        trackPricedAdEvent("ad_play_start", adPlatform, placementId, sourceId, adType, advertiserType, ecpm, currency,
+                otherProps);
     }
 
     public void trackEASAdClickEvent(String adPlatform, String placementId, String sourceId, String adType,
                                      String advertiserType, int ecpm, String currency, String otherProps) {
-        track("ad_click", "ad_platform", adPlatform, "placement_id", placementId, "source_id", sourceId,
-                "ad_type", adType, "advertiser_type", advertiserType, "ecpm", ecpm, "currency", currency,
-                "other_props", otherProps);
+        trackPricedAdEvent("ad_click", adPlatform, placementId, sourceId, adType, advertiserType, ecpm, currency,
+                otherProps);
     }
 
     public void trackEASAdPlayEndEvent(String adPlatform, String placementId, String sourceId, String adType,
                                        String advertiserType, int ecpm, String currency, int durationSeconds,
                                        boolean isComplete, String otherProps) {
-        track("ad_play_end", "ad_platform", adPlatform, "placement_id", placementId, "source_id", sourceId,
-                "ad_type", adType, "advertiser_type", advertiserType, "ecpm", ecpm, "currency", currency,
-                "duration", durationSeconds, "is_complete", isComplete, "other_props", otherProps);
+        trackPricedAdEvent("ad_play_end", adPlatform, placementId, sourceId, adType, advertiserType, ecpm, currency,
+                otherProps, "duration", durationSeconds, "is_complete", isComplete);
+    }
+
+    // An ad event with its ecpm and currency; moreKeyValues adds the event's own properties.
+    private void trackPricedAdEvent(String eventName, String adPlatform, String placementId, String sourceId,
+                                    String adType, String advertiserType, int ecpm, String currency,
+                                    String otherProps, Object... moreKeyValues) {
+        List<Object> keyValues = new ArrayList<>(Arrays.asList("ad_platform", adPlatform, "placement_id", placementId,
+                "source_id", sourceId, "ad_type", adType, "advertiser_type", advertiserType, "ecpm", ecpm,
+                "currency", currency, "other_props", otherProps));
+        keyValues.addAll(Arrays.asList(moreKeyValues));
+        track(eventName, keyValues.toArray());
     }
 
     // Names and values alternate in keyValues.

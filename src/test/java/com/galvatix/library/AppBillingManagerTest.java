@@ -126,6 +126,7 @@ public class AppBillingManagerTest extends GameTestSupport {
 
     @Test
     public void paidPurchaseCompletesAndVerifiesLocally() throws Exception {
+        setMetaData("CDPLATFORMKIT_GOOGLE_PLAY_BILLING_ZENRATRA_VERIFY", "false");
         AppBillingManager billing = startBilling();
         JSONObject purchase = buyPaid(billing, "coins_100");
 
@@ -140,7 +141,6 @@ public class AppBillingManagerTest extends GameTestSupport {
 
     @Test
     public void paidPurchaseVerifiesThroughTheVerifyService() throws Exception {
-        setMetaData("CDPLATFORMKIT_GOOGLE_PLAY_BILLING_ZENRATRA_VERIFY", "true");
         AppBillingManager billing = startBilling();
         JSONObject purchase = buyPaid(billing, "vip_month");
 
@@ -184,7 +184,6 @@ public class AppBillingManagerTest extends GameTestSupport {
     @Test
     @Config(instrumentedPackages = "com.yifants.sdk.purchase")
     public void subscriptionIsValidWhileRenewingOrNotExpired() throws Exception {
-        setMetaData("CDPLATFORMKIT_GOOGLE_PLAY_BILLING_ZENRATRA_VERIFY", "true");
         AppBillingManager billing = startBilling();
         String token = buyPaid(billing, "vip_month").getString("token");
 
@@ -211,6 +210,7 @@ public class AppBillingManagerTest extends GameTestSupport {
 
     @Test
     public void subscriptionWithoutVerificationCountsAsValid() throws Exception {
+        setMetaData("CDPLATFORMKIT_GOOGLE_PLAY_BILLING_ZENRATRA_VERIFY", "false");
         AppBillingManager billing = startBilling();
         billing.validSubscription("vip_month", "any-token");
 

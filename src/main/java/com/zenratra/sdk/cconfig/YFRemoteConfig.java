@@ -615,6 +615,7 @@ public class YFRemoteConfig {
 				// 进入下一个事件
 				eventType = parser.next();
 			}
+			parser.close();
 
 		} catch (final XmlPullParserException ex) {
 			ex.printStackTrace();
@@ -884,7 +885,7 @@ public class YFRemoteConfig {
 
 		try {
 			readWriteLock.writeLock().lock();
-			if (!TextUtils.isEmpty(timeStamp)) {
+			if (TextUtils.isEmpty(timeStamp)) {
 				return;
 			}
 			if (TextUtils.isEmpty(config)) {
@@ -1046,10 +1047,15 @@ public class YFRemoteConfig {
 	 */
 	public List<String> getAllConfigKey() {
 		List<String> list = new ArrayList<String>();
-		if (entyTwoMap != null && entyTwoMap.size() > 0) {
-			for (String k : entyTwoMap.keySet()) {
-				list.add(k);
+		try {
+			readWriteLock.readLock().lock();
+			if (entyTwoMap != null && entyTwoMap.size() > 0) {
+				for (String k : entyTwoMap.keySet()) {
+					list.add(k);
+				}
 			}
+		} finally {
+			readWriteLock.readLock().unlock();
 		}
 		return list;
 	}

@@ -14,10 +14,16 @@ import com.zenratra.sdk.cconfig.utils.HttpUtil;
 import com.zenratra.server.ConfigServer;
 import com.zenratra.utils.CacheUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,6 +120,7 @@ public class YFRemoteConfigFetchTest extends RemoteConfigTestSupport {
         serve(1700000000L, "5000");
         config.setConfigSettings(new RemoteConfigSettings(false));
         config.setCustomProps(new JSONObject().put("vip_level", 3));
+        Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
         config.initCofig(activity);
         await(fetched);
 
@@ -124,6 +131,36 @@ public class YFRemoteConfigFetchTest extends RemoteConfigTestSupport {
         assertEquals("0.82", body.getString("__current_version"));
         assertTrue(body.has("__device_model"));
         assertEquals(3, body.getJSONObject("custom_props").getInt("vip_level"));
+        assertEquals("tw", body.getString("__language"));
+    }
+
+    @Test
+    public void aServerErrorKeepsItsStatusAndBody() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] busy = "busy".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, busy.length);
+            exchange.getResponseBody().write(busy);
+            exchange.close();
+        });
+        failing.start();
+        BlockingQueue<HttpUtil.Response> errors = new LinkedBlockingQueue<>();
+        HttpUtil.post("http://127.0.0.1:" + failing.getAddress().getPort() + "/param/v1/", null, "{}", false,
+                new HttpUtil.CallBack() {
+                    @Override
+                    public void onSuccess(HttpUtil.Response response) {
+                    }
+
+                    @Override
+                    public void onError(HttpUtil.Response response) {
+                        errors.add(response);
+                    }
+                });
+        HttpUtil.Response error = errors.poll(10, TimeUnit.SECONDS);
+        failing.stop(0);
+
+        assertEquals(500, error.responseCode);
+        assertEquals("busy", error.responseContent);
     }
 
     @Test

@@ -111,14 +111,14 @@ public class HttpUtil {
                 bos.flush();
             }
 
-            // Reading the status first lets error bodies be read below. For some error statuses,
-            // such as 404, getInputStream throws FileNotFoundException, so the error stream is
-            // used instead.
+            // Reading the status first lets error bodies be read below. For an error status
+            // getInputStream throws (FileNotFoundException for 404), so the error stream is used
+            // instead.
             int responseCode = conn.getResponseCode();
 
             try {
                 in = conn.getInputStream();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 in = conn.getErrorStream();
             }
 
@@ -189,7 +189,7 @@ public class HttpUtil {
 
             response.responseCode = responseCode;
             // This uses the platform default charset, unlike request, which forces UTF-8.
-            String responseStr = new String(bytes);
+            String responseStr = bytes == null ? null : new String(bytes);
             response.responseContent = responseStr;
         } catch (Exception e) {
             response.errorMessage = e.getMessage();

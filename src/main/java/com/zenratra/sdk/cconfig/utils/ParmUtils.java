@@ -193,11 +193,11 @@ public class ParmUtils {
 
         String language = locale.getLanguage();
         // 处理繁体 Hant -> tw
-        if (language.contains("zh") && language.contains("Hant")) {
+        if (language.contains("zh") && locale.getScript().contains("Hant")) {
             return "tw";
         }
         // 处理简体 Hans -> zh
-        else if (language.contains("zh") && language.contains("Hans")) {
+        else if (language.contains("zh") && locale.getScript().contains("Hans")) {
             return "zh";
         }
         return language;

@@ -190,6 +190,18 @@ public class YFABTestTest extends RemoteConfigTestSupport {
     }
 
     @Test
+    public void aServerValueThatDoesNotParseAnswersTheWaitingCallerItsDefault() throws Exception {
+        server.app(APP_ID).experiments.put(experiment("exp_spin", 2, FUTURE, new String[]{"spin_speed", "number", "fast"}));
+        shadowOf(TaskRunner.getBackHandler().getLooper()).pause();
+        config.initABTest(activity);
+        config.fastFetchABTest("spin_speed", 5, recorder());
+        shadowOf(TaskRunner.getBackHandler().getLooper()).unPause();
+        idleUntilAnswered(1);
+
+        assertEquals(Collections.singletonList(5), results);
+    }
+
+    @Test
     public void fastFetchTimeoutIsHeldToOneToThirtySeconds() throws Exception {
         initAgainstADebugServer();
         YFABTestApiRequestHelper.isParamRequsting = true;
@@ -230,5 +242,7 @@ public class YFABTestTest extends RemoteConfigTestSupport {
         assertEquals(FUTURE + 10, mergedKept.experimentTime);
         assertEquals("new", merged.get("exp_expired").variables.get("c").value);
         assertTrue(cache.mergeExperiments(cache.jsonArrayToMap(fresh), null).containsKey("exp_added"));
+        IStoreManagerFactory.getStoreManager().putString("key_experiment_with_distinct_id", old);
+        assertTrue(cache.merageExperimentAndLoadCache("").isEmpty());
     }
 }

@@ -521,6 +521,8 @@ public class YFABTestCacheManager {
             ABLog.d("mergeExperiments 当前本地缓存为空，直接返回新配置" + JSONUtils.toLog(newMap));
             return newMap;
         } else {
+            // An empty new config lists no experiments, like a reply without any.
+            if (newMap == null) newMap = new ConcurrentHashMap<>();
             //先从旧的改变属性
             Iterator<Map.Entry<String, Experiment>> iteratorOld = oldMap.entrySet().iterator();
             while (iteratorOld.hasNext()) {

@@ -110,12 +110,14 @@ public class YFemoeABTestHelper {
                                     Experiment experiment = experimentMap.get(paramName);
                                     if (experiment != null) {
                                         // This can be null, for example when the stored value
-                                        // fails to parse for the default's type; then no callback
-                                        // is made for this caller.
+                                        // fails to parse for the default's type; then the caller
+                                        // gets its default.
                                         Object mObj = experiment.getVariableValue(paramName, defaultValue);
                                         if (mObj != null) {
                                             ABLog.i("初始化请求  onSuccess 服务器返回的实验参数: " + mObj);
                                             requestHelper.doCallbackOnMainThread(resultCallBack, mObj);
+                                        } else {
+                                            requestHelper.doCallbackOnMainThread(resultCallBack, defaultValue);
                                         }
                                     } else {
                                         //服务器未配置给出默认值

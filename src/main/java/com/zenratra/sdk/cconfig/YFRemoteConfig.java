@@ -170,14 +170,17 @@ public class YFRemoteConfig {
 
 			getOperationConfig(optUrl,optVersion);
 			// isGetConfig also stores updateTime as a side effect. A later response with the same
-			// updateTime returns false and its data is not inserted again.
+			// updateTime returns false and its data is not inserted again, unless the insert failed.
 			if (isGetConfig(updateTime)){
 				String config = "";
 				if (jsonObject.has("data")){
 					config = jsonObject.getString("data");
 				}
 				// The new row is written with "0" in the column the insert log labels as active.
-				insterConfigtoDb(config, String.valueOf(updateTime), "0");
+				if (!insterConfigtoDb(config, String.valueOf(updateTime), "0")) {
+					SharedPreferencesUtils.getSharedPreferences(context).edit().remove("cconfig_sp_last_request_time").commit();
+					return;
+				}
 				DBAdapter.getInstance(context).deleteConfig();
 				YLog.d("YFRemoteConfig" + "get new config success:"+remoteConfigSettings.isAutoUpdateModeEnabled());
 				if (null != remoteConfigSettings){
@@ -629,7 +632,8 @@ public class YFRemoteConfig {
 
 	}
 
-	private void insterConfigtoDb(String data, String __ts, String __a) {
+	private boolean insterConfigtoDb(String data, String __ts, String __a) {
+		boolean inserted = false;
 		DBAdapter dbAdapter = DBAdapter.getInstance(context);
 		try {
 			dbAdapter.getWritableDatabase();
@@ -642,7 +646,7 @@ public class YFRemoteConfig {
 			cv.put("__a", __a);
 			YLog.d("YFRemoteConfig" + "[DbManager] insert timeStamp: "
 					+ __ts + " content: " + data + " active: " + __a);
-			dbAdapter.database.insert("__cc", null, cv);
+			inserted = dbAdapter.database.insert("__cc", null, cv) != -1;
 			dbAdapter.database.setTransactionSuccessful();
 		} catch (SQLiteDatabaseCorruptException e) {
 			YLog.d("YFRemoteConfig" + "[DbManager] insert failed");
@@ -653,10 +657,11 @@ public class YFRemoteConfig {
 					dbAdapter.database.endTransaction();
 				}
 			} catch (Throwable e) {
+				inserted = false;
 			}
 			dbAdapter.close();
 		}
-
+		return inserted;
 	}
 
 	/**

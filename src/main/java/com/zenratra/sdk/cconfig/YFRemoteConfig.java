@@ -93,11 +93,11 @@ public class YFRemoteConfig {
 	 */
 	public static final Pattern PATTERN = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9_]{1,255}");
 	/**
-	 * entyTwoMap holds the active config that getConfigValue reads. xmlentyMap is a staging map,
+	 * activeEntryMap holds the active config that getConfigValue reads. xmlentyMap is a staging map,
 	 * filled from XML and then overlaid with stored remote entries.
 	 */
-	private static Map<String, Entry> entyTwoMap = new HashMap<String, Entry>();
-	private static Map<String, String> hashMap = new HashMap<String, String>();
+	private static Map<String, Entry> activeEntryMap = new HashMap<String, Entry>();
+	private static Map<String, String> xmlValueMap = new HashMap<String, String>();
 	private static Map<String, Entry> xmlentyMap = new HashMap<String, Entry>();
 	/**
 	 * Fair, reentrant locks. One guards the config maps and the other guards the operation
@@ -112,13 +112,13 @@ public class YFRemoteConfig {
 	private YFRemoteConfig() {
 
 	}
-	public void remoteConfigSucess(String timeStamp) {
+	public void remoteConfigSucess(String responseData) {
 
 		//若远程数据为空，取消流程
-		if (TextUtils.isEmpty(timeStamp)) return;
+		if (TextUtils.isEmpty(responseData)) return;
 		try {
 			readWriteLock.writeLock().lock();
-			JSONObject jsonObject = new JSONObject(timeStamp);
+			JSONObject jsonObject = new JSONObject(responseData);
 			int debug = 0;
 
 			if (jsonObject.has("debug")){
@@ -220,13 +220,13 @@ public class YFRemoteConfig {
 			}
 
 			//如果本地保存的版本和线上的版本相同 那么选择不处理
-			long tmpsp = cacheUtils.getLong("cconfig_sp_last_optversion",0);
+			long localOptVersion = cacheUtils.getLong("cconfig_sp_last_optversion",0);
 			// A stored version of 0 means none was saved yet, so any nonzero optVersion is
 			// fetched.
-			if (tmpsp != 0 && optVersion == tmpsp){
+			if (localOptVersion != 0 && optVersion == localOptVersion){
 				YLog.d("YFRemoteConfig"
 						+ "当前运营参数版本为0 或者版本相等 不处理" +
-						" 线上版本：" + optVersion + " 本地版本：" + tmpsp);
+						" 线上版本：" + optVersion + " 本地版本：" + localOptVersion);
 				return;
 			}
 
@@ -311,20 +311,20 @@ public class YFRemoteConfig {
 			int count = jsonArray.length();
             List<String> alkeyList = new ArrayList<>(7);
 			for (int i = 0; i < count; i++) {
-				JSONObject jsonObjectTwo = new JSONObject(
+				JSONObject itemObject = new JSONObject(
 						jsonArray.getString(i));
 				try {
 					Entry entry = new Entry();
 					String key = "";
-					if (jsonObjectTwo.has("k")) {
-						key = jsonObjectTwo.getString("k");
+					if (itemObject.has("k")) {
+						key = itemObject.getString("k");
 						entry.key = key;
 						// Items without "k" are skipped and left out of the key list. Deleted keys
 						// are therefore computed only from items that carry a key.
 						alkeyList.add(key);
 					}
-					if (jsonObjectTwo.has("v")) {
-						entry.value = jsonObjectTwo.getString("v");
+					if (itemObject.has("v")) {
+						entry.value = itemObject.getString("v");
 					}
 
 					if (!TextUtils.isEmpty(key) && null != cacheUtils) {
@@ -415,13 +415,13 @@ public class YFRemoteConfig {
 				cacheUtils = CacheUtils.get(paramContext);
 				isInland = ParmUtils.getBoobleMetaData(paramContext,"APP_INLAND");
 				//记录首次启动时间
-				long temTime = cacheUtils.getLong("abtest_first_start_time",0);
+				long firstStartTime = cacheUtils.getLong("abtest_first_start_time",0);
 				// The first-start time is written once, in seconds, and never overwritten.
-				if (temTime == 0){
-					temTime = System.currentTimeMillis() / 1000;
-					cacheUtils.putLong("abtest_first_start_time",temTime);
+				if (firstStartTime == 0){
+					firstStartTime = System.currentTimeMillis() / 1000;
+					cacheUtils.putLong("abtest_first_start_time",firstStartTime);
 				}
-				LogUtils.d("YFRemoteConfig 初始化打印在线参数首次启动时间:"+temTime);
+				LogUtils.d("YFRemoteConfig 初始化打印在线参数首次启动时间:"+firstStartTime);
 			}
 		} catch (final Exception ex) {
 		}
@@ -597,7 +597,7 @@ public class YFRemoteConfig {
 								//正则区分
 								if (PATTERN.matcher(key.trim()).matches()) {
 
-									hashMap.put(key, value);
+									xmlValueMap.put(key, value);
 
 									Entry entry = new Entry();
 									entry.key = key;
@@ -675,8 +675,8 @@ public class YFRemoteConfig {
 			try {
 				YLog.d("YFRemoteConfig"+"远程数据为空，加载本地xml默认配置");
 				readWriteLock.writeLock().lock();
-				entyTwoMap.clear();
-				entyTwoMap.putAll(xmlentyMap);
+				activeEntryMap.clear();
+				activeEntryMap.putAll(xmlentyMap);
 				xmlentyMap.clear();
 				YLog.d("YFRemoteConfig" + "[active] new __ts active success ii");
 			} catch (final Exception ex) {
@@ -698,26 +698,26 @@ public class YFRemoteConfig {
 				JSONArray jsonArray = new JSONArray(content);
 				int count = jsonArray.length();
 				for (int i = 0; i < count; i++) {
-					JSONObject jsonObjectTwo = new JSONObject(
+					JSONObject itemObject = new JSONObject(
 							jsonArray.getString(i));
 					try {
 						String key = "";
 						Entry entry = new Entry();
-						if (jsonObjectTwo.has("k")){
-							key = jsonObjectTwo.getString("k");
+						if (itemObject.has("k")){
+							key = itemObject.getString("k");
 							entry.key = key;
 						}
-						if (jsonObjectTwo.has("v")){
-							entry.value = jsonObjectTwo.getString("v");
+						if (itemObject.has("v")){
+							entry.value = itemObject.getString("v");
 						}
-						if (jsonObjectTwo.has("t")){
-							entry.type = jsonObjectTwo.getString("t");
+						if (itemObject.has("t")){
+							entry.type = itemObject.getString("t");
 						}
-						if (jsonObjectTwo.has("e")){
-							entry.entry = jsonObjectTwo.getString("e");
+						if (itemObject.has("e")){
+							entry.entry = itemObject.getString("e");
 						}
-						if (jsonObjectTwo.has("g")){
-							entry.g_name = jsonObjectTwo.getString("g");
+						if (itemObject.has("g")){
+							entry.g_name = itemObject.getString("g");
 						}
 
 
@@ -726,7 +726,7 @@ public class YFRemoteConfig {
 						// xmlentyMap is empty, so initxml must run before each initSqlite to bring
 						// the defaults back.
 						if (!TextUtils.isEmpty(key)){
-							xmlentyMap.put(jsonObjectTwo.getString("k"), entry);
+							xmlentyMap.put(itemObject.getString("k"), entry);
 						}
 					} catch (final Exception ex) {
 						YLog.d("YFRemoteConfig" + "[active] new __ts active false");
@@ -734,8 +734,8 @@ public class YFRemoteConfig {
 				}
 			}
 			YLog.d("YFRemoteConfig"+"xml默认配置与在线参数合并后的配置:" + toLog(xmlentyMap));
-			entyTwoMap.clear();
-			entyTwoMap.putAll(xmlentyMap);
+			activeEntryMap.clear();
+			activeEntryMap.putAll(xmlentyMap);
 			xmlentyMap.clear();
 			YLog.d("YFRemoteConfig" + "[active] new __ts active success i");
 		} catch (final Exception ex) {
@@ -877,30 +877,30 @@ public class YFRemoteConfig {
 	}
 
 
-	public void handlerMessageTwo(int messagecode, String object, String timeStampa) {
-		YLog.d("YFRemoteConfig" + " handlerMessage messagecode: " + messagecode + " object: " + object + " timeStampa: " + timeStampa);
+	public void handlerMessageTwo(int messagecode, String response, String requestData) {
+		YLog.d("YFRemoteConfig" + " handlerMessage messagecode: " + messagecode + " response: " + response + " requestData: " + requestData);
 		if (messagecode == 2) {
-			abtestSucess(object, timeStampa);
+			abtestSucess(response, requestData);
 		}
 	}
 
 
-	private void abtestSucess(String timeStamp, String config) {
+	private void abtestSucess(String response, String requestData) {
 		YLog.d("YFRemoteConfig messagecode == 2 ");
 
 		try {
 			readWriteLock.writeLock().lock();
-			if (TextUtils.isEmpty(timeStamp)) {
+			if (TextUtils.isEmpty(response)) {
 				return;
 			}
-			if (TextUtils.isEmpty(config)) {
+			if (TextUtils.isEmpty(requestData)) {
 				return;
 			}
 
 			SharedPreferences sharedPreferences = SharedPreferencesUtils.getSharedPreferences(context);
 			if (null != sharedPreferences){
 				SharedPreferences.Editor e = sharedPreferences.edit();
-				e.putString("abtest_sp_last_request_data", config);
+				e.putString("abtest_sp_last_request_data", requestData);
 				e.commit();
 			}
 		} catch (final Exception ex) {
@@ -919,8 +919,8 @@ public class YFRemoteConfig {
 			return false;
 		}
 
-		long temp = sharedPreferences.getLong("cconfig_sp_last_version", 0);
-		if (temp != 0 && version == temp) {
+		long storedVersion = sharedPreferences.getLong("cconfig_sp_last_version", 0);
+		if (storedVersion != 0 && version == storedVersion) {
 			return false;
 		}
 
@@ -963,8 +963,8 @@ public class YFRemoteConfig {
         }
 		try {
 
-            RunnableActivityData thread = new RunnableActivityData(context);
-            thread.run();
+            RunnableActivityData runnable = new RunnableActivityData(context);
+            runnable.run();
 
 		} catch (final Exception ex) {
 
@@ -1033,7 +1033,7 @@ public class YFRemoteConfig {
 		try {
 
 			readWriteLock.readLock().lock();
-			Entry entry = entyTwoMap.get(key);
+			Entry entry = activeEntryMap.get(key);
 			if (entry != null) {
 				value = entry.value;
 			}
@@ -1054,8 +1054,8 @@ public class YFRemoteConfig {
 		List<String> list = new ArrayList<String>();
 		try {
 			readWriteLock.readLock().lock();
-			if (entyTwoMap != null && entyTwoMap.size() > 0) {
-				for (String k : entyTwoMap.keySet()) {
+			if (activeEntryMap != null && activeEntryMap.size() > 0) {
+				for (String k : activeEntryMap.keySet()) {
 					list.add(k);
 				}
 			}

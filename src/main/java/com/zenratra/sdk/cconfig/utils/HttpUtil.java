@@ -138,7 +138,7 @@ public class HttpUtil {
         return response;
     }
 
-    private static Response dowlond(final String url) {
+    private static Response download(final String url) {
         HttpURLConnection connection = null;
         InputStream in = null;
         Response response = new Response();
@@ -203,7 +203,7 @@ public class HttpUtil {
 
     private static void request(final String url, final CallBack callBack) {
         Runnable runnable = () -> {
-            Response r = HttpUtil.dowlond(url);
+            Response r = HttpUtil.download(url);
             // Only 2xx counts as success. A 0 left by an exception also goes to onError.
             if (r.responseCode >= 300 || r.responseCode < 200) {
                 callBack.onError(r);

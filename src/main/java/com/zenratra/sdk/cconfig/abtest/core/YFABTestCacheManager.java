@@ -270,18 +270,18 @@ public class YFABTestCacheManager {
     public JSONArray getHistorytestFromDiskCache() {
 
         //实验信息
-        String experimentsJson2 = IStoreManagerFactory.getStoreManager().getString("key_experiment_with_distinct_id", "");
-        ABLog.d("YFABTestCacheManager" + "getHistorytestFromDiskCache | experiments:\n" + JSONUtils.formatJson(experimentsJson2));
+        String storedExperimentsJson = IStoreManagerFactory.getStoreManager().getString("key_experiment_with_distinct_id", "");
+        ABLog.d("YFABTestCacheManager" + "getHistorytestFromDiskCache | experiments:\n" + JSONUtils.formatJson(storedExperimentsJson));
         // Returns null when nothing is stored, when the "experiments" field is empty, or when the
         // array is empty. After a parse error it returns whatever entries were built before the
         // error.
-        if (TextUtils.isEmpty(experimentsJson2)) {
+        if (TextUtils.isEmpty(storedExperimentsJson)) {
             return null;
         }
         JSONArray historytestArray = new JSONArray();
         try {
 
-            JSONObject json = new JSONObject(experimentsJson2);
+            JSONObject json = new JSONObject(storedExperimentsJson);
             String experiments = json.optString("experiments");
 
             if (TextUtils.isEmpty(experiments)) {
@@ -462,18 +462,18 @@ public class YFABTestCacheManager {
                 JSONArray parArray = new JSONArray();
                 // An experiment without variables is still written, with an empty "p" array.
                 if (value.variables != null && value.variables.size() > 0) {
-                    Iterator<Map.Entry<String, Experiment.Variable>> iterator1 = value.variables.entrySet().iterator();
-                    while (iterator1.hasNext()) {
-                        Map.Entry<String, Experiment.Variable> entry1 = iterator1.next();
-                        Experiment.Variable value1 = entry1.getValue();
-                        ABLog.d("当前获取到的参数名" + entry1.getKey());
+                    Iterator<Map.Entry<String, Experiment.Variable>> variableIterator = value.variables.entrySet().iterator();
+                    while (variableIterator.hasNext()) {
+                        Map.Entry<String, Experiment.Variable> variableEntry = variableIterator.next();
+                        Experiment.Variable variable = variableEntry.getValue();
+                        ABLog.d("当前获取到的参数名" + variableEntry.getKey());
                         JSONObject parObj = new JSONObject();
                         //参数名
-                        parObj.putOpt("k", value1.name);
+                        parObj.putOpt("k", variable.name);
                         //参数值
-                        parObj.putOpt("v", value1.value);
+                        parObj.putOpt("v", variable.value);
                         //参数类型
-                        parObj.putOpt("t", value1.type);
+                        parObj.putOpt("t", variable.type);
                         parArray.put(parObj);
                     }
                 }
@@ -499,10 +499,10 @@ public class YFABTestCacheManager {
         // newConfig must be non-null here, since toString is called on it before any check.
         ABLog.d(TAG + " 开始进行新老配置合并,新配置：\n" + newConfig.toString());
         //上一次保存的配置
-        String experimentsJson2 = IStoreManagerFactory.getStoreManager().getString("key_experiment_with_distinct_id", "");
-        ABLog.d(TAG + " 开始进行新老配置合并,旧配置：" + experimentsJson2.toString());
+        String storedExperimentsJson = IStoreManagerFactory.getStoreManager().getString("key_experiment_with_distinct_id", "");
+        ABLog.d(TAG + " 开始进行新老配置合并,旧配置：" + storedExperimentsJson.toString());
         //合并配置并进行更新缓存
-        String mixConfig = mapToJsonArray(mergeExperiments(jsonArrayToMap(newConfig), jsonArrayToMap(experimentsJson2)));
+        String mixConfig = mapToJsonArray(mergeExperiments(jsonArrayToMap(newConfig), jsonArrayToMap(storedExperimentsJson)));
         //更新老的缓存对象
         return loadExperimentsFromCache(mixConfig);
     }

@@ -112,10 +112,10 @@ public class YFemoeABTestHelper {
                                         // This can be null, for example when the stored value
                                         // fails to parse for the default's type; then the caller
                                         // gets its default.
-                                        Object mObj = experiment.getVariableValue(paramName, defaultValue);
-                                        if (mObj != null) {
-                                            ABLog.i("初始化请求  onSuccess 服务器返回的实验参数: " + mObj);
-                                            requestHelper.doCallbackOnMainThread(resultCallBack, mObj);
+                                        Object value = experiment.getVariableValue(paramName, defaultValue);
+                                        if (value != null) {
+                                            ABLog.i("初始化请求  onSuccess 服务器返回的实验参数: " + value);
+                                            requestHelper.doCallbackOnMainThread(resultCallBack, value);
                                         } else {
                                             requestHelper.doCallbackOnMainThread(resultCallBack, defaultValue);
                                         }
@@ -143,9 +143,9 @@ public class YFemoeABTestHelper {
         };
 
         // Converts seconds to the milliseconds that postDelayed expects: 600 gives 600000.
-        int delayedSeconds = retryDelaySecs * 1000;
+        int delayedMillis = retryDelaySecs * 1000;
         //延迟发布消息代码
-        TaskRunner.getBackHandler().postDelayed(runnable, delayedSeconds);
+        TaskRunner.getBackHandler().postDelayed(runnable, delayedMillis);
     }
 
     /**

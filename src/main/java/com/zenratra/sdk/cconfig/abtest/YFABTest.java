@@ -118,8 +118,8 @@ public class YFABTest {
                 if (yFemoeABTestHelper.isNotRequest()) {
                     // result is null here unless the callback is null, so normally the default
                     // value is delivered.
-                    Object rcc_result= result != null ? (T) result : defaultValue;
-                    new YFABTestApiRequestHelper().doCallbackOnMainThread(resultCallBack, (T) rcc_result);
+                    Object value = result != null ? result : defaultValue;
+                    new YFABTestApiRequestHelper().doCallbackOnMainThread(resultCallBack, (T) value);
                 }else {
                     requestExperimentWithParams(paramName, defaultValue, timeoutMillSeconds, resultCallBack);
                 }

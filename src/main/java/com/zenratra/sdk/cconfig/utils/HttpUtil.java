@@ -75,8 +75,7 @@ public class HttpUtil {
         InputStream in = null;
 
         try {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(connTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestMethod(method);
@@ -143,8 +142,7 @@ public class HttpUtil {
         InputStream in = null;
         Response response = new Response();
         try {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(connTimeout);
             connection.setReadTimeout(readTimeout);
             connection.setRequestMethod("GET");
@@ -189,14 +187,13 @@ public class HttpUtil {
 
             response.responseCode = responseCode;
             // This uses the platform default charset, unlike request, which forces UTF-8.
-            String responseStr = bytes == null ? null : new String(bytes);
-            response.responseContent = responseStr;
+            response.responseContent = bytes == null ? null : new String(bytes);
         } catch (Exception e) {
             response.errorMessage = e.getMessage();
         } finally {
             // Runs on both success and failure. Streams may already be closed, and any error from
             // closing again is only logged.
-            closeStream((BufferedOutputStream) null, (OutputStream) null, in, connection);
+            closeStream(null, null, in, connection);
         }
         return response;
     }

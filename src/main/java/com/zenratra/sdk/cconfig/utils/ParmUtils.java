@@ -88,23 +88,20 @@ public class ParmUtils {
                 return json;
             }
             CacheUtils cacheUtils = CacheUtils.get(context.getApplicationContext());
-            String appid = "";
             // Manifest meta-data takes priority. The value is read reflectively from SystemProps
             // only when meta-data is empty.
-            String id = getMetaData(context, "EAS_APP_ID");
+            String appid = getMetaData(context, "EAS_APP_ID");
 
-            if (StringUtil.isEmpty(id)) {
-                id = getAppId();
+            if (StringUtil.isEmpty(appid)) {
+                appid = getAppId();
                 YLog.d("反射获取的appid:" + getAppId());
             }
-            appid = id;
 
-            String channel = getMetaData(context, "APP_STORE");
-            if (StringUtil.isEmpty(channel)) {
-                channel = getStroe();
+            String store = getMetaData(context, "APP_STORE");
+            if (StringUtil.isEmpty(store)) {
+                store = getStroe();
                 YLog.d("反射获取的 store:" + getStroe());
             }
-            String store = channel;
 
             // The fid and bid cache keys are scoped per appid. If appid is empty, the keys become
             // "__fid_" and "__bid_".
@@ -227,7 +224,7 @@ public class ParmUtils {
     public static String getAppId() {
         try {
             Class cls = Class.forName("com.zenratra.sdk.dataacqu.SystemProps");
-            Object obj = cls.getMethod("getInstance").invoke((Object) null);
+            Object obj = cls.getMethod("getInstance").invoke(null);
             Field field = cls.getDeclaredField("mainAppId");
             field.setAccessible(true);
             return (String) field.get(obj);
@@ -244,7 +241,7 @@ public class ParmUtils {
     public static String getStroe() {
         try {
             Class cls = Class.forName("com.zenratra.sdk.dataacqu.SystemProps");
-            Object obj = cls.getMethod("getInstance").invoke((Object) null);
+            Object obj = cls.getMethod("getInstance").invoke(null);
             Field field = cls.getDeclaredField("__store");
             field.setAccessible(true);
             return (String) field.get(obj);

@@ -228,8 +228,7 @@ public class YFABTestCacheManager {
             }
             // This overload returns the path of the experiment that owns the parameter, not the
             // parameter's value.
-            String value = exper.getPath();
-            return value;
+            return exper.getPath();
         }
         ABLog.d("YFABTestCacheManager" + "getExperimentValue return null 实验不存在");
         return null;

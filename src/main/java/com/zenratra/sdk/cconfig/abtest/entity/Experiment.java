@@ -90,7 +90,6 @@ public class Experiment {
             return null;
         }
         Object variableValue = null;
-        JSONObject jsonObject;
         try {
             // The runtime type of the default decides how the stored string is parsed; a null
             // default yields a String.
@@ -111,8 +110,7 @@ public class Experiment {
                 variableValue = String.valueOf(variableByParamName.value);
             } else if (defaultVal instanceof JSONObject) {
                 try {
-                    jsonObject = new JSONObject(variableByParamName.value);
-                    variableValue = jsonObject;
+                    variableValue = new JSONObject(variableByParamName.value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     ABLog.e("getExperimentVariable JSONObject catch error " + e.getMessage());

@@ -230,8 +230,8 @@ public class UmpSdkAgent {
         if (consentInformation != null) {
             return consentInformation.getConsentStatus();
         }
-        // 0 means init has not run. This matches ConsentStatus.UNKNOWN in UMP.
-        return 0;
+        // Init has not run.
+        return ConsentInformation.ConsentStatus.UNKNOWN;
     }
 
     /**
